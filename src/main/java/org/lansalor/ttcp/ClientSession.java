@@ -3,6 +3,7 @@ package org.lansalor.ttcp;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketAddress;
@@ -39,6 +40,10 @@ public class ClientSession {
     }
     
     public void send(byte[] request) {
+        // Sequences and the server's count of held packets are single bytes, so 255 packets at most.
+        if (request.length > 255 * PACKET_BODY_SIZE) {
+            throw new IllegalArgumentException("request over 255 packets: " + request.length + " bytes");
+        }
         this.request = request;
         byte[] buf = new byte[PACKET_BODY_SIZE];
         ByteArrayInputStream in = new ByteArrayInputStream(request);
@@ -60,8 +65,7 @@ public class ClientSession {
             throws SocketException, IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(getControlCode(sequence, isEnd));
-        // Sequence and body length are each written as one byte, so only their low 8 bits reach
-        // the server.
+        // Sequence and body length are each written as one byte; send() keeps both below 256.
         out.write(sequence);
         out.write(packetBody.length);
         try {
@@ -78,10 +82,11 @@ public class ClientSession {
     }
     private void sendPacket(byte[] packet) throws IOException, SocketException {
         try {
-            // Every datagram, resends included, waits 200 ms first. An interrupt only cuts the
-            // pause short.
+            // Every datagram, resends included, waits 200 ms first. An interrupt cuts the pause
+            // short and stays set, so an interrupted retry thread sends the rest at once and ends.
             Thread.sleep(SEND_INTERVAL_MILLISEC);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         socket.send(new DatagramPacket(packet, packet.length, remote));
         log.debug("send packet control code:" +  packet[0] + " local: " + socket.getLocalPort());
@@ -106,11 +111,17 @@ public class ClientSession {
             DatagramPacket receive = new DatagramPacket(new byte[RECEIVE_BUF_SIZE], RECEIVE_BUF_SIZE);
             log.debug("receive start local: " + socket.getLocalPort());
             // While this thread is blocked in receive, a new retry thread resends the whole
-            // request every 10 s. It is interrupted once any datagram arrives.
+            // request every 10 s. Once any datagram arrives it is interrupted and waited for, so
+            // the two threads never use packetList at once.
             SendRetryThread sendRetryThread = new SendRetryThread();
             sendRetryThread.start();
             socket.receive(receive);
             sendRetryThread.interrupt();
+            try {
+                sendRetryThread.join();
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException();
+            }
             log.debug("receive end local: " + socket.getLocalPort());
             ByteArrayInputStream in = new ByteArrayInputStream(receive.getData(), 0, receive.getLength());
     
@@ -154,6 +165,10 @@ public class ClientSession {
         for (int sequence : keyList) {
             sendPacket(packetList.get(sequence));
         }
+    }
+
+    public void close() {
+        socket.close();
     }
 
     private void sendClose() throws SocketException, IOException {

@@ -106,6 +106,10 @@ public class Session {
     }
     
     public void send(byte[] body) throws IOException, BrokenPacketException {
+        // The reply's body length goes out as one byte.
+        if (body.length > 255) {
+            throw new IOException("reply over 255 bytes: " + body.length);
+        }
         // From here, incoming datagrams are treated as the client's close, and timeouts resend
         // this body.
         state = new SendState(body);
@@ -132,7 +136,7 @@ public class Session {
                 packetCount++;
             }
         }
-        // Body length goes out as one byte, so only its low 8 bits are sent.
+        // Body length goes out as one byte; send() keeps it below 256.
         out.write(body.length);
         out.write(body);
         
@@ -145,7 +149,9 @@ public class Session {
         sessionHistory.addReceiveAndSendLog(getRealPacketSize());
         // Each reply is sent from a new socket, so its source port differs from the listening
         // port.
-        new DatagramSocket().send(new DatagramPacket(buf, buf.length, remote));
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(buf, buf.length, remote));
+        }
     }
 
     private int getRealPacketSize() {

@@ -49,4 +49,32 @@ public class ClientSessionTest {
         assertArrayEquals("ok".getBytes(), reply.get());
         assertArrayEquals(bytes(3), receive(server));
     }
+
+    @Test
+    void retryThreadInterruptedInItsPauseEnds() throws Exception {
+        DatagramSocket server = peer();
+        server.setSoTimeout(15000);
+        ClientSession client = new ClientSession(server.getLocalSocketAddress());
+        client.send(new byte[130]);
+        receive(server);
+        receive(server);
+        DatagramPacket last = new DatagramPacket(new byte[512], 512);
+        server.receive(last);
+        FutureTask<byte[]> reply = async(client::receive);
+        // packet 0 again after 10 s: the retry thread now pauses before packet 1
+        receive(server);
+        byte[] complete = bytes(3, 0, 1, 2, 0);
+        server.send(new DatagramPacket(complete, complete.length, last.getSocketAddress()));
+        reply.get();
+        Thread.sleep(500);
+        assertFalse(Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getClass().getName().endsWith("$SendRetryThread")));
+        client.close();
+    }
+
+    @Test
+    void requestOver255PacketsIsRefused() throws Exception {
+        ClientSession client = new ClientSession(peer().getLocalSocketAddress());
+        assertThrows(IllegalArgumentException.class, () -> client.send(new byte[255 * 60 + 1]));
+    }
 }

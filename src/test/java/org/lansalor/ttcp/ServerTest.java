@@ -3,6 +3,7 @@ package org.lansalor.ttcp;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -21,6 +22,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.lansalor.ttcp.example.Echo;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 /**
  * The server side as the example wires it: echo.xml beans, real datagrams on 127.0.0.1.
@@ -121,6 +124,8 @@ public class ServerTest {
         Session session = portManager.accept();
         session.receive();
         session.getSessionHistory().setAdditionalInfo("peer");
+        IOException e = assertThrows(IOException.class, () -> session.send(new byte[256]));
+        assertEquals("reply over 255 bytes: 256", e.getMessage());
         FutureTask<Object> reply = async(() -> { session.send("ok".getBytes()); return null; });
         assertArrayEquals(bytes(1, 0, 2, 'o', 'k'), receive(a));
         send(a, 3);
@@ -138,6 +143,29 @@ public class ServerTest {
         assertEquals("retry over (no close packet)", e.getMessage());
         assertArrayEquals(bytes(1, 0, 1, 'r'), receive(a));
         assertArrayEquals(bytes(1, 0, 1, 'r'), receive(a));
+    }
+
+    @Test
+    void repliesLeaveNoSocketOpen() throws Exception {
+        DatagramSocket a = peer();
+        long open = 0;
+        for (int i = 0; i < 6; i++) {
+            // counted after one round has loaded its classes, and once other tests' unclosed
+            // sockets are collected
+            if (i == 1) {
+                System.gc();
+                Thread.sleep(300);
+                open = openFiles();
+            }
+            send(a, 2, 0, 1, 'q');
+            Session session = portManager.accept();
+            session.receive();
+            FutureTask<Object> reply = async(() -> { session.send("r".getBytes()); return null; });
+            receive(a);
+            send(a, 3);
+            reply.get();
+        }
+        assertTrue(openFiles() <= open);
     }
 
     // Job 6
@@ -173,6 +201,10 @@ public class ServerTest {
         history.close(true);
         assertEquals("2,-1,0,1,0,null", summary());
         assertNull(summaries.poll());
+    }
+
+    private static long openFiles() {
+        return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
     }
 
     static int freePort() throws IOException {

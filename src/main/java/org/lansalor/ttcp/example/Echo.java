@@ -49,6 +49,7 @@ public class Echo {
             ClientSession client = new ClientSession(new InetSocketAddress(args[1], Integer.parseInt(args[2])));
             client.send(args[3].getBytes());
             System.out.println(new String(client.receive()));
+            client.close();
         }
     }
 }

@@ -17,7 +17,8 @@ public class EventQueue<T> {
 	}
 
 	/**
-	 * Returns null on timeout or interrupt; a milliTime of 0 waits with no time limit.
+	 * Returns null on timeout or interrupt, with the interrupt status kept; a milliTime of 0 waits
+	 * with no time limit.
 	 */
 	public T waitEvent(long milliTime) {
 		synchronized (this) {
@@ -28,6 +29,7 @@ public class EventQueue<T> {
 				if (eventFlag == false) return (null);
 				return (queue.poll());
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 				return (null);
 			}
 		}
@@ -42,6 +44,7 @@ public class EventQueue<T> {
 				// A wake-up without a post, such as a spurious one, returns null here.
 				return (queue.poll());
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 				return (null);
 			}
 		}
