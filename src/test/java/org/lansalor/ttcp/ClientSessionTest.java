@@ -66,7 +66,6 @@ public class ClientSessionTest {
         byte[] complete = bytes(3, 0, 1, 2, 0);
         server.send(new DatagramPacket(complete, complete.length, last.getSocketAddress()));
         reply.get();
-        Thread.sleep(500);
         assertFalse(Thread.getAllStackTraces().keySet().stream()
                 .anyMatch(t -> t.getClass().getName().endsWith("$SendRetryThread")));
         client.close();
