@@ -50,7 +50,6 @@ public class ServerTest {
         summaries.clear();
     }
 
-    // Job 1 and 7, as the example joins them
     @Test
     void exampleEchoesRequestAndLogsSummaryWithClientAddress() throws Exception {
         int echoPort = freePort();
@@ -69,7 +68,6 @@ public class ServerTest {
         assertTrue(summary().startsWith("3,3,1,1,1,/127.0.0.1:"));
     }
 
-    // Job 2
     @Test
     void datagramGoesToSessionOfItsSenderElseToAccept() throws Exception {
         DatagramSocket a = peer(), b = peer();
@@ -82,7 +80,6 @@ public class ServerTest {
         assertArrayEquals("abc".getBytes(), sessionA.receive());
     }
 
-    // Job 3
     @Test
     void acceptSkipsBrokenFirstDatagrams() throws Exception {
         DatagramSocket a = peer(), b = peer();
@@ -95,7 +92,6 @@ public class ServerTest {
         assertArrayEquals("hi".getBytes(), session.receive());
     }
 
-    // Job 4
     @Test
     void receiveSendsHeldListThenAssemblesBySequence() throws Exception {
         DatagramSocket a = peer();
@@ -116,7 +112,6 @@ public class ServerTest {
         assertEquals("retry over", assertThrows(IOException.class, session::receive).getMessage());
     }
 
-    // Job 5 and 7
     @Test
     void sendRepliesWithHeldListAndCloseConfirms() throws Exception {
         DatagramSocket a = peer();
@@ -168,7 +163,6 @@ public class ServerTest {
         assertTrue(openFiles() <= open);
     }
 
-    // Job 6
     @Test
     void closeAfterFailureUnregistersAndRecordsUnconfirmedEnding() throws Exception {
         DatagramSocket a = peer();
