@@ -15,8 +15,6 @@ public class ByteArrayUtils {
 	public static String toHexString(byte[] array) {
 		StringBuffer result = new StringBuffer();
 		for (byte b : array) {
-			int i = b;
-			if (i < 0) i += 256;
 			result.append(String.format("%02x", b));
 			result.append(' ');
 		}
